@@ -20,6 +20,7 @@ import com.gartalin.data.DataManager;
 import com.gartalin.data.MediaItem;
 import com.gartalin.data.MediaSet;
 import com.gartalin.data.Path;
+import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.common.WorkContext;
 import com.gartalin.util.LruCache;
 

@@ -3,6 +3,7 @@ package com.gartalin.tvshell.media;
 import android.view.View;
 import android.widget.FrameLayout;
 
+import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.common.CommonCatalog;
 import com.gartalin.tvshell.common.WorkContext;
 

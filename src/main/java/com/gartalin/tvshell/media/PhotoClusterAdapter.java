@@ -14,6 +14,7 @@ import com.gartalin.data.ContentListener;
 import com.gartalin.data.MediaItem;
 import com.gartalin.data.MediaSet;
 import com.gartalin.data.Path;
+import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.common.WorkContext;
 
 import java.io.File;

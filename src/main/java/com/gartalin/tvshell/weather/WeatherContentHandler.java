@@ -121,6 +121,9 @@ public class WeatherContentHandler extends DefaultHandler {
 	@Override
 	public void endElement(String uri, String localName, String qName) {
 		if (!mExitParser) {
+			if (localName.equals("")) {
+				localName = qName;
+			}
 			// Each closing forecast moves to the next slot.
 			if (localName.compareTo("forecast") == 0) {
 				mForecastIndex++;

@@ -48,6 +48,9 @@ public class XMLArrayParser extends DefaultHandler {
 
 	@Override
 	public void startElement(String uri, String localName, String qName,Attributes attrs) {
+		if (localName.equals("")) {
+			localName = qName;
+		}
 		if (localName.equals("string-array")) {
 			String mName = attrs.getValue("name");
 			if (mName.equals(mQuestArrayName)) {
@@ -61,6 +64,9 @@ public class XMLArrayParser extends DefaultHandler {
 
 	@Override
 	public void endElement(String uri, String localName, String qName)throws SAXException {
+		if (localName.equals("")) {
+			localName = qName;
+		}
 		if (localName.equals("string-array")) {
 			if (mArrayFound) {
 				mArrayFound = false;

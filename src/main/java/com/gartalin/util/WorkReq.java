@@ -1,0 +1,10 @@
+package com.gartalin.util;
+
+/**
+ * A unit of work run by a WorkThread.
+ */
+public interface WorkReq {
+    void execute();
+
+    void cancel();
+}
