@@ -1,0 +1,97 @@
+package com.gartalin.tvshell;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.provider.BrowserContract;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.gartalin.stubs.BrowserProvider;
+import com.gartalin.stubs.MediaProvider;
+import com.gartalin.stubs.WeatherServer;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+/**
+ * The host as the start sets it up (the stand-ins of stubs/ registered, a network), and waits for
+ * the launcher's worker threads. Shared by the start and the tests.
+ */
+public final class Host {
+    private static WeatherServer sWeatherServer;
+
+    private Host() {
+    }
+
+    /** Registers the stand-ins and the network that the device would have. */
+    public static void setUp() throws Exception {
+        // Singletons of the app outlive a test in Robolectric's sandbox; each test starts afresh.
+        clearStatic("com.gartalin.tvshell.weather.ui.WeatherController", "sInstance");
+        clearStatic("com.gartalin.tvshell.weather.service.WeatherHelper", "sInstance");
+        clearStatic("com.gartalin.tvshell.weather.ui.WeatherSyncManager", "sRef");
+        Robolectric.setupContentProvider(BrowserProvider.class, BrowserContract.AUTHORITY);
+        Robolectric.setupContentProvider(MediaProvider.class, "media");
+        if (sWeatherServer == null) {
+            sWeatherServer = WeatherServer.start();
+        }
+        sWeatherServer.useAsHttpProxy();
+        setNetwork(true);
+    }
+
+    public static void setNetwork(boolean connected) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(connected ? ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_ETHERNET, 0, true,
+                NetworkInfo.State.CONNECTED) : null);
+    }
+
+    /** Sets the host up and opens the launcher. */
+    public static TVShellActivity start() throws Exception {
+        setUp();
+        TVShellActivity activity = Robolectric.setupActivity(TVShellActivity.class);
+        idle();
+        return activity;
+    }
+
+    /** Clicks the catalog bar's tab at index (0 home ... 6 settings) and returns the catalog. */
+    public static ICatalog showCatalog(TVShellActivity activity, int index) {
+        View tab = ((ViewGroup) activity.findViewById(R.id.catalog_bar)).getChildAt(index);
+        tab.performClick();
+        idle();
+        return (ICatalog) tab.getTag();
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until the condition holds, while worker threads do their part. */
+    public static void idleUntil(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting");
+            }
+            Thread.sleep(10);
+        }
+    }
+
+    private static void clearStatic(String className, String fieldName) throws Exception {
+        Field field = Class.forName(className).getDeclaredField(fieldName);
+        field.setAccessible(true);
+        field.set(null, null);
+    }
+}
