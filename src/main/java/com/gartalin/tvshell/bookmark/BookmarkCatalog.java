@@ -103,10 +103,8 @@ public class BookmarkCatalog extends CommonCatalog implements
         mBookmarkLoadReq = new BookmarkLoadReq(mWorkContext, mSourceId, this);
         mBookmarksObserver = new BookmarksObserver(mWorkContext.mHandler);
         mHistoryObserver = new HistoryObserver(mWorkContext.mHandler);
-        // Observers are registered here, once per instance, and removed in onDeactivate; their
-        // onChange runs on mWorkContext.mHandler.
-        mBookmarksObserver.registerContentObserver(mWorkContext.mContext);
-        mHistoryObserver.registerContentObserver(mWorkContext.mContext);
+        // Observers are registered in onActivate and removed in onDeactivate; their onChange runs
+        // on mWorkContext.mHandler.
     }
 
     @Override
@@ -124,6 +122,8 @@ public class BookmarkCatalog extends CommonCatalog implements
     @Override
     public void onActivate() {
         mOnActivated = true;
+        mBookmarksObserver.registerContentObserver(mWorkContext.mContext);
+        mHistoryObserver.registerContentObserver(mWorkContext.mContext);
         mBookmarkAdapter.startOrExitDecodeThread(true);
         asyncLoadData();
         setSelectedViewBySourceId(mSourceId);
@@ -321,10 +321,10 @@ public class BookmarkCatalog extends CommonCatalog implements
     private void notifyDatabaseChanged(int sourceid){
         boolean isBookmark = (sourceid == 1);
         Log.i(TAG, "notifyDatabaseChanged isBookmark = " + isBookmark);
-        // Every change clears the pending flag. It is set again only when the shown source changes
-        // while paused, and changes to the other source are otherwise ignored.
-        mShouldReload = false;
+        // A change to the shown source reloads now, or when paused sets the flag for
+        // onAcitvityResume; changes to the other source are ignored.
         if(!mActivityPaused && sourceid == mSourceId){
+             mShouldReload = false;
              reloadBookmarksData(sourceid);
         }else if(mActivityPaused && sourceid == mSourceId){
             mShouldReload = true;
