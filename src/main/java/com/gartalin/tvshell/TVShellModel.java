@@ -78,6 +78,12 @@ public class TVShellModel extends BroadcastReceiver {
                 info.id = c.getLong(0);
                 info.title = c.getString(1);
                 info.intent = Intent.parseUri(c.getString(2), 0);
+                // An installed app shows its current label, not the one stored before an update.
+                for (ApplicationInfo app : mAllAppsList.data) {
+                    if (app.theSameAppInfo(info)) {
+                        info.title = app.title;
+                    }
+                }
                 items.add(info);
             }
         } catch (URISyntaxException e) {
