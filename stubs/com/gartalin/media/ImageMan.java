@@ -3,6 +3,8 @@ package com.gartalin.media;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 
+import java.io.File;
+
 /**
  * Stand-in for the device's native image decoder (com.gartalin.media.ImageMan), which is not part
  * of this project. It decodes with BitmapFactory; the device decoder's option flags are ignored.
@@ -22,6 +24,10 @@ public final class ImageMan {
     }
 
     public static Bitmap loadFile(String path, int w, int h, int flags) {
+        // Under Robolectric, BitmapFactory.decodeFile creates a file that is missing.
+        if (!new File(path).isFile()) {
+            return null;
+        }
         return scale(BitmapFactory.decodeFile(path), w, h);
     }
 
