@@ -129,10 +129,11 @@ public class WeatherProvider extends ContentProvider{
 	}
 	/**
 	 * Keeps the caller's selection in parentheses so an OR inside it cannot widen the match.
-	 * Example: id 5 with "unit=1" gives "_id=5 AND (unit=1)".
+	 * Example: id 5 with "unit=1" gives "rowid=5 AND (unit=1)". The table has no _id column, so
+	 * the id is SQLite's rowid, the one insert hands back.
 	 */
 	private String appendRowId(String selection, long id) {
-      return "_id"
+      return "rowid"
       +"="+id
       +( !TextUtils.isEmpty(selection) ? " AND ("+selection+")" : "" );
     }
