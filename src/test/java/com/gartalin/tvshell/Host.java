@@ -37,6 +37,7 @@ public final class Host {
         clearStatic("com.gartalin.tvshell.weather.ui.WeatherController", "sInstance");
         clearStatic("com.gartalin.tvshell.weather.service.WeatherHelper", "sInstance");
         clearStatic("com.gartalin.tvshell.weather.ui.WeatherSyncManager", "sRef");
+        com.gartalin.tvshell.media.MediaBaseView.sCurrentBaseDevice = 0;
         Robolectric.setupContentProvider(BrowserProvider.class, BrowserContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         if (sWeatherServer == null) {

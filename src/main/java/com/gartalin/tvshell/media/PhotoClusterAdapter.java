@@ -129,17 +129,19 @@ public class PhotoClusterAdapter extends BaseAdapter
     }
 
     @Override
-    public void onClusterLoadFinished(MediaSet mediaSet, int totalcount) {
-        mMediaSet = mediaSet;
-        mTotalCount = totalcount;
-        mMediaBaseView.weatherShowNoContent(mTotalCount);
-        if (mMediaSet != null) {
-            mMediaSet.addContentListener(mContentListener);
+    public void onClusterLoadFinished(final MediaSet mediaSet, final int totalcount) {
+        mMediaBaseView.weatherShowNoContent(totalcount);
+        if (mediaSet != null) {
+            mediaSet.addContentListener(mContentListener);
         }
-        Log.i("PhotoClusterAdapt", "mTotalCount=" + mTotalCount);
+        Log.i("PhotoClusterAdapt", "mTotalCount=" + totalcount);
         mWorkContext.mPhotoClusterMediaItemCache.clear();
         Runnable action = new Runnable() {
             public void run() {
+                // set with the notice on the UI thread, so the grid never binds a count of
+                // another set
+                mMediaSet = mediaSet;
+                mTotalCount = totalcount;
                 notifyDataSetChanged();
             }
         };
