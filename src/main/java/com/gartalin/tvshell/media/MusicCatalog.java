@@ -188,10 +188,10 @@ public class MusicCatalog extends CommonCatalog implements
     @Override
     public void onStorageStatusChange(int deviceType, String event, boolean userAction) {
         // A user switch loads the chosen device with false. A background event reloads with true
-        // only for the device being shown, and other devices are ignored.
+        // the device MediaBaseView set: the shown one on a mount, local storage on an eject.
         if (userAction) {
             mMusicAdapter.asyncLoadData(deviceType, false);
-        } else if (deviceType == mMusicAdapter.getDevice()) {
+        } else {
             mMusicAdapter.asyncLoadData(deviceType, true);
         }
     }

@@ -177,9 +177,9 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 				// If the load request is not accepted, the grid is emptied at once. When it is
 				// accepted, the list arrives later in onLoadMediaItemFinished.
 				if (!MediaCatalogHelper.requestLoadMediaItem(mWorkContext, mMusicMediaSet[dev], this, 1)) {
-					mMediaBaseView.weatherShowNoContent(mTotalCount);
 					mList = null;
 					mTotalCount = 0;
+					mMediaBaseView.weatherShowNoContent(mTotalCount);
 					notifyDataSetChanged();
 				}
 			} else {
