@@ -3,6 +3,7 @@ package com.gartalin.tvshell;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -10,10 +11,16 @@ import android.provider.BrowserContract;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.gartalin.MusicPlayer.MusicUtils;
 import com.gartalin.stubs.BrowserProvider;
 import com.gartalin.stubs.MediaProvider;
 import com.gartalin.stubs.WeatherServer;
+import com.gartalin.tvshell.media.MediaBaseView;
+import com.gartalin.tvshell.weather.service.WeatherHelper;
+import com.gartalin.tvshell.weather.ui.WeatherController;
+import com.gartalin.tvshell.weather.ui.WeatherSyncManager;
 
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
 
@@ -34,10 +41,13 @@ public final class Host {
     /** Registers the stand-ins and the network that the device would have. */
     public static void setUp() throws Exception {
         // Singletons of the app outlive a test in Robolectric's sandbox; each test starts afresh.
-        clearStatic("com.gartalin.tvshell.weather.ui.WeatherController", "sInstance");
-        clearStatic("com.gartalin.tvshell.weather.service.WeatherHelper", "sInstance");
-        clearStatic("com.gartalin.tvshell.weather.ui.WeatherSyncManager", "sRef");
-        com.gartalin.tvshell.media.MediaBaseView.sCurrentBaseDevice = 0;
+        setStatic(WeatherController.class, "sInstance", null);
+        setStatic(WeatherHelper.class, "sInstance", null);
+        setStatic(WeatherSyncManager.class, "sRef", null);
+        setStatic(MusicUtils.class, "sQueue", null);
+        setStatic(MusicUtils.class, "sDev", -1);
+        setStatic(MusicUtils.class, "sPlaying", false);
+        MediaBaseView.sCurrentBaseDevice = 0;
         Robolectric.setupContentProvider(BrowserProvider.class, BrowserContract.AUTHORITY);
         Robolectric.setupContentProvider(MediaProvider.class, "media");
         if (sWeatherServer == null) {
@@ -90,9 +100,18 @@ public final class Host {
         }
     }
 
-    private static void clearStatic(String className, String fieldName) throws Exception {
-        Field field = Class.forName(className).getDeclaredField(fieldName);
+    /** A picture of one colour, as PNG bytes. */
+    public static byte[] png(int colour) {
+        Bitmap bitmap = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
+        bitmap.eraseColor(colour);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        return out.toByteArray();
+    }
+
+    public static void setStatic(Class<?> type, String fieldName, Object value) throws Exception {
+        Field field = type.getDeclaredField(fieldName);
         field.setAccessible(true);
-        field.set(null, null);
+        field.set(null, value);
     }
 }

@@ -22,7 +22,6 @@ import com.gartalin.tvshell.Host;
 import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.TVShellActivity;
 
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -52,9 +51,9 @@ public class BookmarkCatalogTest {
         long folder = id(bookmark("News", null, 1, 1, null));
         bookmark("Inside A", "http://a.example/", 0, folder, null);
         bookmark("Inside B", "http://b.example/", 0, folder, null);
-        bookmark("Shop", "http://shop.example/", 0, 1, png(Color.RED));
+        bookmark("Shop", "http://shop.example/", 0, 1, Host.png(Color.RED));
         for (int i = 1; i <= 3; i++) {
-            byte[] thumb = i == 3 ? png(Color.BLUE) : null;
+            byte[] thumb = i == 3 ? Host.png(Color.BLUE) : null;
             history("Visit " + i, "http://v" + i + ".example/", i * 1000L, thumb);
         }
         mGrid = (GridView) Host.showCatalog(mActivity, 2).getView();
@@ -215,13 +214,5 @@ public class BookmarkCatalogTest {
 
     private static long id(Uri uri) {
         return Long.parseLong(uri.getLastPathSegment());
-    }
-
-    private static byte[] png(int color) {
-        Bitmap b = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
-        b.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        b.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
     }
 }

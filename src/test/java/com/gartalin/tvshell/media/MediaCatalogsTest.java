@@ -29,9 +29,7 @@ import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.TVShellActivity;
 import com.gartalin.tvshell.common.CommonGridView;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
 
@@ -58,22 +56,17 @@ public class MediaCatalogsTest {
 
     @Before
     public void setUp() throws Exception {
-        // the player stand-in and the shared device outlive a test
-        setStatic(MusicUtils.class, "sQueue", null);
-        setStatic(MusicUtils.class, "sDev", -1);
-        setStatic(MusicUtils.class, "sPlaying", false);
-        MediaBaseView.sCurrentBaseDevice = 0;
         mActivity = Host.start();
         mResolver = mActivity.getContentResolver();
         add("local", "audio", "/music/b.mp3", "artist", "Ann", "date_added", 100);
         add("local", "audio", "/music/a.mp3", "artist", "Bob", "date_added", 300,
-                "thumb_data", picture(Color.RED));
+                "thumb_data", Host.png(Color.RED));
         mSongC = add("local", "audio", "/music/c.mp3", "artist", "Cy", "date_added", 200);
         add("local", "video", "/movies/z.mp4", "width", 640, "height", 480, "_size", 1536,
                 "duration", 125000, "datetaken", 2000);
         mVideoY = add("local", "video", "/movies/y.mp4", "width", 1280, "height", 720,
                 "_size", 2500000, "duration", 3725000, "datetaken", 1000,
-                "thumb_data", picture(Color.BLUE));
+                "thumb_data", Host.png(Color.BLUE));
         add("udisk", "video", "/mnt/udisk/u.mp4", "width", 320, "height", 240, "_size", 100,
                 "duration", 45000);
         ShadowEnvironment.setExternalStorageState(new File("/mnt/udisk"),
@@ -109,11 +102,11 @@ public class MediaCatalogsTest {
         click(grid, 0);
         assertNull(shadowOf(mActivity).getNextStartedActivity());
 
-        setStatic(MusicUtils.class, "sPosition", 2);
+        Host.setStatic(MusicUtils.class, "sPosition", 2);
         send(new Intent("com.gartalin.music.metachanged"));
         assertFalse(playing(grid, 0));
         assertTrue(playing(grid, 2));
-        setStatic(MusicUtils.class, "sPlaying", false);
+        Host.setStatic(MusicUtils.class, "sPlaying", false);
         send(new Intent("com.gartalin.music.playbackcomplete"));
         assertFalse(playing(grid, 2));
     }
@@ -224,14 +217,6 @@ public class MediaCatalogsTest {
                 Uri.parse("content://media/" + volume + "/" + type + "/media"), v));
     }
 
-    private static byte[] picture(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(20, 20, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        return out.toByteArray();
-    }
-
     private static int centre(Drawable drawable) {
         if (drawable == null) {
             return 0;
@@ -315,11 +300,5 @@ public class MediaCatalogsTest {
     private static void send(Intent intent) {
         RuntimeEnvironment.getApplication().sendBroadcast(intent);
         Host.idle();
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
@@ -22,7 +21,7 @@ import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.TVShellActivity;
 
 import java.io.File;
-import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.GregorianCalendar;
@@ -75,11 +74,7 @@ public class PhotoCatalogTest {
             int colourIndex) throws Exception {
         File file = new File(tmp.getRoot(), folder + "/" + name);
         file.getParentFile().mkdirs();
-        Bitmap bitmap = Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(colour);
-        FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
-        out.close();
+        Files.write(file.toPath(), Host.png(colour));
         ContentValues values = new ContentValues();
         values.put("_data", file.getPath());
         values.put("datetaken", taken);
