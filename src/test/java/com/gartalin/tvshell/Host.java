@@ -4,6 +4,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -98,6 +100,17 @@ public final class Host {
             }
             Thread.sleep(10);
         }
+    }
+
+    /** The colour at the centre of a drawable drawn 100 x 100; 0 for none. */
+    public static int centre(Drawable drawable) {
+        if (drawable == null) {
+            return 0;
+        }
+        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
+        drawable.setBounds(0, 0, 100, 100);
+        drawable.draw(new Canvas(bitmap));
+        return bitmap.getPixel(50, 50);
     }
 
     /** A picture of one colour, as PNG bytes. */

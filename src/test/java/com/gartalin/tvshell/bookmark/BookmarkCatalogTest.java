@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.provider.BrowserContract;
 import android.widget.GridView;
@@ -169,8 +167,7 @@ public class BookmarkCatalogTest {
     }
 
     private int centre(int drawable) {
-        Bitmap b = ((BitmapDrawable) mActivity.getResources().getDrawable(drawable)).getBitmap();
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Host.centre(mActivity.getResources().getDrawable(drawable));
     }
 
     /** Waits until the grid shows count items and the one at position has this centre colour. */
@@ -184,9 +181,8 @@ public class BookmarkCatalogTest {
 
     /** The centre colour of the thumbnail shown at a position. */
     private int pixel(int position) {
-        Bitmap b = ((BitmapDrawable) ((ImageView) mGrid.getChildAt(position)
-                .findViewById(R.id.bookmark_image)).getDrawable()).getBitmap();
-        return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+        return Host.centre(((ImageView) mGrid.getChildAt(position)
+                .findViewById(R.id.bookmark_image)).getDrawable());
     }
 
     private static Uri bookmark(String title, String url, int folder, long parent, byte[] thumb) {

@@ -11,8 +11,6 @@ import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -80,7 +78,7 @@ public class MediaCatalogsTest {
         assertEquals("a|b|c|", texts(grid, R.id.media_title));
         assertEquals("Bob|Ann|Cy|", texts(grid, R.id.media_artist));
         waitForPicture(grid, R.id.cover_image, Color.RED);
-        assertNotEquals(Color.RED, centre(image(grid, 1, R.id.cover_image).getBackground()));
+        assertNotEquals(Color.RED, Host.centre(image(grid, 1, R.id.cover_image).getBackground()));
 
         menu(music, R.id.action_sort_by_date);
         assertEquals("a|c|b|", texts(grid, R.id.media_title));
@@ -217,16 +215,6 @@ public class MediaCatalogsTest {
                 Uri.parse("content://media/" + volume + "/" + type + "/media"), v));
     }
 
-    private static int centre(Drawable drawable) {
-        if (drawable == null) {
-            return 0;
-        }
-        Bitmap bitmap = Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888);
-        drawable.setBounds(0, 0, 100, 100);
-        drawable.draw(new Canvas(bitmap));
-        return bitmap.getPixel(50, 50);
-    }
-
     /** Waits for the first item's picture: a song's cover, a video's thumbnail. */
     private static void waitForPicture(final CommonGridView grid, final int id, final int colour)
             throws Exception {
@@ -234,7 +222,7 @@ public class MediaCatalogsTest {
             public Boolean call() {
                 ImageView view = image(grid, 0, id);
                 Drawable picture = id == R.id.video ? view.getDrawable() : view.getBackground();
-                return centre(picture) == colour;
+                return Host.centre(picture) == colour;
             }
         });
     }
