@@ -27,6 +27,8 @@ public class TopTimeView extends RelativeLayout implements View.OnClickListener{
     private TextView mDateView;
 
     private BroadcastReceiver mBroadcastReceiver;
+
+    private IntentFilter mFilter;
     
     public TopTimeView(Context context) {
         super(context);
@@ -74,10 +76,9 @@ public class TopTimeView extends RelativeLayout implements View.OnClickListener{
                 }
             }
         };
-        // Registered once, from the constructor. onDetachedFromWindow unregisters it and nulls the
-        // field, so a second detach skips unregisterReceiver, which throws for a receiver that is
-        // not registered.
-        getContext().registerReceiver(mBroadcastReceiver, filter);
+        // Registered in onAttachedToWindow and unregistered in onDetachedFromWindow, so a view
+        // that is removed and added again goes on updating.
+        mFilter = filter;
         setOnClickListener(this);
     }
 
@@ -106,11 +107,16 @@ public class TopTimeView extends RelativeLayout implements View.OnClickListener{
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        getContext().registerReceiver(mBroadcastReceiver, mFilter);
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
         if (mBroadcastReceiver != null) {
             getContext().unregisterReceiver(mBroadcastReceiver);
-            mBroadcastReceiver = null;
         }
     }
 

@@ -29,10 +29,10 @@ public class BookmarkLoadReq implements WorkReq{
     private Uri mBookmarksUri;
     private int mSourceId;
     /**
-     * Checked for each row and again before posting; a cancelled run returns a partial list that
-     * is never delivered.
+     * Checked for each row, before posting and again on the UI thread; a cancelled run returns a
+     * partial list that is never delivered.
      */
-    private boolean mCanceled = false;
+    private volatile boolean mCanceled = false;
     private boolean mExceptFolder = false;
 
     private LoadEndedCallback mCallback;
@@ -62,7 +62,9 @@ public class BookmarkLoadReq implements WorkReq{
             mWorkContext.mActivity.runOnUiThread(new Runnable(){
                 @Override
                 public void run() {
-                    mCallback.notifyLoadEnded(resultList);
+                    if (!mCanceled) {
+                        mCallback.notifyLoadEnded(resultList);
+                    }
                 }});
         }
         // Reset after each run, so a cancel only suppresses the run in progress or the next one.

@@ -106,11 +106,14 @@ public class WallpaperChooserDialog extends HorizontalGridView
 					e2.printStackTrace();
 				}
 				int size = 0;
+				ThumbTask task = null;
 				synchronized (mLock) {
 					size = taskList.size();
+					// taken under the lock, as getView adds to the list on the UI thread
+					if (size > 0)
+						task = taskList.remove(0);
 				}
 				if (size > 0) {
-					ThumbTask task = taskList.remove(0);
 					Log.d("", "excute a task: decode "+task.bmpFile);
 					Bitmap b1 = ImageMan.loadFile(task.bmpFile, task.dstWidth, task.dstHeight);
 					Log.d("", "excute a task: decode end");

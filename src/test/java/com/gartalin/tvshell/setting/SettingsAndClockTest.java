@@ -14,6 +14,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.provider.Settings;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -147,7 +148,17 @@ public class SettingsAndClockTest {
             String shown = time.getText() + (amPm.isShown() ? " " + amPm.getText() : "");
             assertTrue(shown, shown.equals(before) || shown.equals(now(mode[1])));
         }
-        activity.findViewById(R.id.clock).performClick();
+        // taken out of the header and put back, it goes on following the time
+        View clock = activity.findViewById(R.id.clock);
+        ViewGroup header = (ViewGroup) clock.getParent();
+        header.removeView(clock);
+        header.addView(clock);
+        time.setText("");
+        RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Host.idle();
+        assertTrue(time.getText().length() > 0);
+
+        clock.performClick();
         assertEquals("com.android.settings.Settings$DateTimeSettingsActivity",
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
