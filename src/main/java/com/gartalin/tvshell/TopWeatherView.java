@@ -321,8 +321,9 @@ public class TopWeatherView extends View implements View.OnClickListener, Weathe
             if (mWeatherItem.mForecastConditions[4 - mCurValidDay].mIconPath != null) {
                 String filename = getFilenameByPath(mWeatherItem.mForecastConditions[4 - mCurValidDay].mIconPath);
                 // The icon is looked up by the lower-cased file name of mIconPath inside the
-                // resource directory.
-                mTodayForcastBmp = bitmapFactory("/system/wmtapp/tvshell-res/".concat(filename));
+                // resource directory; a path that gives no file name shows no icon.
+                mTodayForcastBmp = filename == null ? null
+                        : bitmapFactory("/system/wmtapp/tvshell-res/".concat(filename));
             } else {
                 mTodayForcastBmp = createBitmap(mWeatherItem.mForecastConditions[4 - mCurValidDay].mBitmap);
             }
@@ -618,6 +619,8 @@ public class TopWeatherView extends View implements View.OnClickListener, Weathe
                             Log.e("TopWeatherView@@@@@@@@@@@@@@@@@@@@@@",
                                     "Average Day: nvalid high " + strOutTemp + " and low "
                                             + strOutTempL);
+                            // shown like a missing high or low, not as an average of zeros
+                            return "";
                         }
                         // Integer division truncates toward zero: (25+18)/2 = 21 and (-3-6)/2 =
                         // -4.
@@ -661,6 +664,8 @@ public class TopWeatherView extends View implements View.OnClickListener, Weathe
                         }
                     } catch (Exception e) {
                         Log.e("TopWeatherView@@@@@@@@@@@@@@@@@@@@@@", "Day Temp: Invalid high " + strOutTemp + " and low " + strOutTempL);
+                        // shown like a missing high or low, not as 0~0
+                        return "";
                     }
                     // Low comes first, e.g. "18~25 °C".
                     strOutTemp = outTempL + midChar + outTemp + " " + unit;

@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
@@ -140,6 +141,11 @@ public class WeatherTest {
 
     @Test
     public void serviceRefreshesDueCitiesIntoTheProviderAndSetsTheAlarm() throws Exception {
+        // a store of the first version is upgraded to the current table
+        SQLiteDatabase old = mApp.openOrCreateDatabase("weather.db", Context.MODE_PRIVATE, null);
+        old.execSQL("CREATE TABLE weather (city TEXT)");
+        old.setVersion(1);
+        old.close();
         start();
         ContentResolver cr = mApp.getContentResolver();
         Uri paris = cr.insert(Constants.CONTENT_URI, city("Paris"));
@@ -191,6 +197,11 @@ public class WeatherTest {
         start();
         assertShown("Paris");
         assertEquals("yesterday's forecast starts a day later", 3, header("mCurValidDay"));
+
+        item.mForecastConditions[1].mIconPath = "sunny.png";
+        storeSelected(item, 1);
+        start();
+        assertShown("Paris");
 
         item.mForecastConditions[1].mIconPath = null;
         storeSelected(item, 1);

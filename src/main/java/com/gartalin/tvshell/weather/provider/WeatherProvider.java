@@ -75,6 +75,7 @@ public class WeatherProvider extends ContentProvider{
 			// already exists, since city is the primary key.
 			id = db.insertOrThrow("weather", null, values);
 			Uri newUri = ContentUris.withAppendedId(Constants.CONTENT_URI, id);
+			mContentResolver.notifyChange(newUri, null);
 			return newUri;
 		default:
 			throw new IllegalArgumentException("Unknown URI "+uri);
@@ -170,8 +171,8 @@ public class WeatherProvider extends ContentProvider{
 	                    + newVersion);
 			if (oldVersion<2){
 				db.execSQL("DROP TABLE IF EXISTS "+"weather");
-			}
-			if (oldVersion<3){
+			} else if (oldVersion<3){
+				// only a table that still stands can be altered
 				db.execSQL("ALTER TABLE "+"weather"+" "+
 			               "ADD COLUMN "+"city_actived"+" "+ "BLOB"+" "+"INTEGER"+";");
 			}

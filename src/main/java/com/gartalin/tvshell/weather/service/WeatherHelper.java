@@ -203,6 +203,7 @@ public class WeatherHelper{
 
 	private WeatherItem getWeatherInfo(String city){
 	    WeatherItem weatherItem;
+	    HttpURLConnection hurlc = null;
 		try{	
 		    // Encoding keeps spaces and non-ASCII city names intact in the query string.
 		    String mmcity=URLEncoder.encode(city,"UTF-8");
@@ -227,7 +228,7 @@ public class WeatherHelper{
             xmlReader.setContentHandler(xmlHandler);
            
             // Open a network stream on the url we have created
-            HttpURLConnection hurlc=(HttpURLConnection)url.openConnection();
+            hurlc=(HttpURLConnection)url.openConnection();
             // 6 s each for connect and read; a timeout throws, is caught below, and yields a null
             // item.
             hurlc.setConnectTimeout(6000);
@@ -244,6 +245,11 @@ public class WeatherHelper{
 		}catch (Exception e){
 		    weatherItem = null;
             e.printStackTrace();
+        } finally {
+            // also on a timeout or a bad document, which skip the closing above
+            if (hurlc != null) {
+                hurlc.disconnect();
+            }
         }
 		return weatherItem;
 	}
@@ -303,6 +309,7 @@ public class WeatherHelper{
 			Parcel parcel = Parcel.obtain();
 			item.writeToParcel(parcel, 0);
 			values.put("weather_data", parcel.marshall());
+			parcel.recycle();
 			mContext.getContentResolver().update(Constants.CONTENT_URI, values,
 					"city" + "='"+ preprocessCity(city) + "'", null);
 		}

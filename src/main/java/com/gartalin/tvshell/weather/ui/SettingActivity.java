@@ -281,9 +281,8 @@ public class SettingActivity extends PreferenceActivity implements
     @Override
     public void onResume() {
         super.onResume();
-        // Cleared on every resume, so a selection made after resuming starts a task at once
-        // instead of queuing.
-        mBeLoading = false;
+        // mBeLoading stays as it is: a task started in onPause may still be running, and
+        // selections made meanwhile queue behind it.
         final String curCity = mWeatherSyncManager.getCurSelectedCity();
         // Brings the checked row in line with the manager's current city. A missing row yields
         // null, which changeSelectedCity ignores.

@@ -156,6 +156,7 @@ public class WeatherController {
             dest.unmarshall(getData, 0, getData.length);
             dest.setDataPosition(0);
             mWeatherItem = WeatherItem.CREATOR.createFromParcel(dest);
+            dest.recycle();
         } else {
             // A missing blob, including one caused by a query exception, ends with message 2 and
             // no item.
@@ -317,6 +318,7 @@ public class WeatherController {
             dest.unmarshall(getData, 0, getData.length);
             dest.setDataPosition(0);
             item = WeatherItem.CREATOR.createFromParcel(dest);
+            dest.recycle();
         }
         return item;
     }
