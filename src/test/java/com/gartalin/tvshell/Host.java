@@ -21,10 +21,13 @@ import com.gartalin.tvshell.media.MediaBaseView;
 import com.gartalin.tvshell.weather.service.WeatherHelper;
 import com.gartalin.tvshell.weather.ui.WeatherController;
 import com.gartalin.tvshell.weather.ui.WeatherSyncManager;
+import com.gartalin.util.WorkReq;
 
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -99,6 +102,45 @@ public final class Host {
                 throw new AssertionError("timed out waiting");
             }
             Thread.sleep(10);
+        }
+    }
+
+    /**
+     * Runs the main looper with the work thread held, then lets the work thread run what was
+     * queued meanwhile and waits for it, with the main looper held.
+     */
+    public static void idleThenWork(TVShellActivity activity) throws Exception {
+        CountDownLatch go = new CountDownLatch(1);
+        CountDownLatch done = new CountDownLatch(1);
+        activity.mWorkContext.mWorkThread.addReq(new Step(go, new CountDownLatch(1)));
+        idle();
+        activity.mWorkContext.mWorkThread.addReq(new Step(new CountDownLatch(0), done));
+        go.countDown();
+        if (!done.await(10, TimeUnit.SECONDS)) {
+            throw new AssertionError("timed out waiting");
+        }
+    }
+
+    /** A work request that waits for one latch, then counts another down. */
+    private static final class Step implements WorkReq {
+        private final CountDownLatch mWait;
+        private final CountDownLatch mDone;
+
+        Step(CountDownLatch wait, CountDownLatch done) {
+            mWait = wait;
+            mDone = done;
+        }
+
+        public void execute() {
+            try {
+                mWait.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                // go on
+            }
+            mDone.countDown();
+        }
+
+        public void cancel() {
         }
     }
 

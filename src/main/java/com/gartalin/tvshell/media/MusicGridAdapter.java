@@ -136,11 +136,10 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 	 * public method
 	 */
 	public void clear() {
-		mMediaBaseView.weatherShowNoContent(mTotalCount);
-		if (mList != null) {
-			mList.clear();
-		}
+		// The list is let go, not emptied: the same object stays cached for its device.
+		mList = null;
 		mTotalCount = 0;
+		mMediaBaseView.weatherShowNoContent(mTotalCount);
 		notifyDataSetChanged();
 	}
 
@@ -188,6 +187,8 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 				mList = list;
 				mTotalCount = mList.size();
 				mMediaBaseView.weatherShowNoContent(mTotalCount);
+				// in the sort mode chosen meanwhile, maybe on another device
+				sortMediaItem(mSortMode);
 				notifyDataSetChanged();
 			}
 		}
@@ -245,22 +246,22 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 	}
 
 	/**
-	 * The change notice is posted to the UI thread because this callback is not assumed to run
-	 * there. When the list is non-empty, sortMediaItem posts a second notice.
+	 * This callback is not assumed to run on the UI thread, so the list, its count and order
+	 * change there, with the change notice.
 	 */
 	@Override
-	public void onLoadMediaItemFinished(MediaSet mediaSet, ArrayList<MediaItem> list, int count) {
+	public void onLoadMediaItemFinished(MediaSet mediaSet, final ArrayList<MediaItem> list, int count) {
 		synchronized (this) {
 			// add a new list to mediaitem cache
 			mWorkContext.mMusicGridMediaItemCache.put(mediaSet.getPath(), list);
-			mList = list;
-			mTotalCount = mList.size();
-			mMediaBaseView.weatherShowNoContent(mTotalCount);
-			Log.v("MusicAdapter", "total count = " + mTotalCount);
-			sortMediaItem(mSortMode);
 			mWorkContext.mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					mList = list;
+					mTotalCount = mList.size();
+					mMediaBaseView.weatherShowNoContent(mTotalCount);
+					Log.v("MusicAdapter", "total count = " + mTotalCount);
+					sortMediaItem(mSortMode);
 					notifyDataSetChanged();
 				}
 			});
@@ -400,19 +401,22 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 	@Override
 	public void onDecodeComplete(int status, final Bitmap bitmap, final MediaItem mediaItem) {
 		try {
-			// If the item's cell is no longer visible, the result is neither shown nor cached, so
-			// the cover is requested again on the next bind.
-			final ImageView imageViewByTag = (ImageView) mMediaBaseView.mGridView.findViewWithTag(mediaItem.getID());
-			if (imageViewByTag == null || bitmap == null)
+			if (bitmap == null)
 				return;
 			final Drawable drawableCache = new FastBitmapDrawable(bitmap);
-			// The real cover replaces the placeholder, so the random index is no longer needed.
-			mHashMapItemCoverID.remove(mediaItem.getID());
 			mWorkContext.mActivity.runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					// Looked up on the UI thread, so the cell is the one showing the item now. If
+					// the item's cell is no longer visible, the result is neither shown nor cached,
+					// so the cover is requested again on the next bind.
+					ImageView imageViewByTag = (ImageView) mMediaBaseView.mGridView.findViewWithTag(mediaItem.getID());
+					if (imageViewByTag == null)
+						return;
+					// The real cover replaces the placeholder, so the random index is no longer
+					// needed; the map is used on the UI thread only.
+					mHashMapItemCoverID.remove(mediaItem.getID());
 					imageViewByTag.setBackground(drawableCache);
-					imageViewByTag.setTag(mediaItem.getID());
 					// Cached on the UI thread together with the view update.
 					mCoverCache.put(mediaItem.getPath(), drawableCache);
 				}

@@ -86,6 +86,9 @@ public class PhotoClusterAdapter extends BaseAdapter
         ImageView imageView = (ImageView) convertView.findViewById(R.id.cluster_item);
         TextView textview = (TextView) convertView.findViewById(R.id.cluster_item_title);
         TextView textdate = (TextView) convertView.findViewById(R.id.cluster_item_date);
+        // a recycled cell keeps no labels of the folder it showed before
+        textview.setText("");
+        textdate.setText("");
         if (mMediaSet != null) {
             MediaSet itemSet = mMediaSet.getSubMediaSet(position);
             ArrayList<MediaItem> items = mWorkContext.mPhotoClusterMediaItemCache.get(itemSet.getPath());

@@ -100,32 +100,34 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 
     @Override
     public void onLoadMediaItemFinished(
-            MediaSet mediaSet, ArrayList<MediaItem> list, int totalNum) {
-        mList = list;
-        // The list is stored under the set's path so a later loadMediaItem for the same set can
-        // skip the load.
-        mWorkContext.mPhotoGridMediaItemCache.put(mediaSet.getPath(), mList);
-        if (mList != null) {
-            // Every fresh load is put in name order (mode 0), whatever sort was chosen before.
-            sortMediaItem(0);
-            mTotalCount = totalNum;
-            Log.d("PhotoGridAdapter", "onMediaItemLoadDone() "
-                  + mediaSet.getPath().toString() + ",mTotalCount=" + mTotalCount);
-            // The content listener is added only when a list arrived. A null list leaves the count
-            // at 0.
-            mediaSet.addContentListener(mContentListener);
-        } else {
-            mTotalCount = 0;
-        }
-        mMediaBaseView.weatherShowNoContent(mTotalCount);
+            final MediaSet mediaSet, final ArrayList<MediaItem> list, final int totalNum) {
         Runnable mTask = new Runnable() {
             @Override
             public void run() {
+                mList = list;
+                // The list is stored under the set's path so a later loadMediaItem for the same
+                // set can skip the load.
+                mWorkContext.mPhotoGridMediaItemCache.put(mediaSet.getPath(), mList);
+                if (mList != null) {
+                    // Every fresh load is put in name order (mode 0), whatever sort was chosen
+                    // before.
+                    sortMediaItem(0);
+                    mTotalCount = totalNum;
+                    Log.d("PhotoGridAdapter", "onMediaItemLoadDone() "
+                          + mediaSet.getPath().toString() + ",mTotalCount=" + mTotalCount);
+                    // The content listener is added only when a list arrived. A null list leaves
+                    // the count at 0.
+                    mediaSet.addContentListener(mContentListener);
+                } else {
+                    mTotalCount = 0;
+                }
+                mMediaBaseView.weatherShowNoContent(mTotalCount);
                 notifyDataSetChanged();
             }
         };
 
-        // This callback may run off the main thread, so the refresh is posted to the UI thread.
+        // This callback may run off the main thread, so the list, its order and the count change
+        // on the UI thread, with the refresh.
         mWorkContext.mActivity.runOnUiThread(mTask);
     }
 
@@ -182,6 +184,8 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
             mList = mGridViewList;
             if (mList != null) {
                 mTotalCount = mList.size();
+                // a new adapter over a cached list follows the set's changes too
+                mMediaSet.addContentListener(mContentListener);
             }
             mMediaBaseView.weatherShowNoContent(mTotalCount);
         }

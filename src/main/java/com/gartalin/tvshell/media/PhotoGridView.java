@@ -14,6 +14,8 @@ import com.gartalin.data.MediaItem;
 import com.gartalin.data.Path;
 import com.gartalin.tvshell.R;
 
+import java.io.File;
+
 /**
  * Two modes are kept in mFlagGrid. Mode 1 is the cluster grid in one row; mode 2 is the photos of
  * one cluster in two rows. Each switch sets the adapter, selector, padding, spacing and row count
@@ -187,7 +189,7 @@ public class PhotoGridView extends MediaBaseView {
                     String mFullPathName = mediaItem.getFilePath();
                     Intent viewIntent = new Intent(Intent.ACTION_VIEW);
                     if (null != mFullPathName) {
-                        Uri path = Uri.parse("file://" + mFullPathName);
+                        Uri path = Uri.fromFile(new File(mFullPathName));
                         viewIntent.setDataAndType(path, "image/*");
                     } else {
                         Uri uri = mediaItem.getContentUri();

@@ -86,27 +86,28 @@ public class VideoGridAdapter extends BaseAdapter implements
     }
 
     @Override
-    public void onLoadMediaItemFinished(MediaSet parentSet,
-            ArrayList<MediaItem> resultList, int totalCount) {
-        mMediaItemList = resultList;
-        // The list is cached under the parent set's path even when it is null.
-        mWorkContext.mVideoItemListCache.put(parentSet.getPath(), mMediaItemList);
-
-        if (mMediaItemList != null) {
-            // The count comes from the callback, not from resultList.size(). getView indexes the
-            // list by position, so the two must agree.
-            mTotalCount = totalCount;
-            // Reapplies the last chosen sort mode, so a fresh load keeps the user's order.
-            sortMediaItem(mSortMode);
-        } else {
-            mTotalCount = 0;
-        }
-
-        mMediaBaseView.weatherShowNoContent(mTotalCount);
+    public void onLoadMediaItemFinished(final MediaSet parentSet,
+            final ArrayList<MediaItem> resultList, final int totalCount) {
+        // The list, its count and order change on the UI thread, with the change notice.
         Runnable r = new Runnable() {
 
             @Override
             public void run() {
+                mMediaItemList = resultList;
+                // The list is cached under the parent set's path even when it is null.
+                mWorkContext.mVideoItemListCache.put(parentSet.getPath(), mMediaItemList);
+
+                if (mMediaItemList != null) {
+                    // The count comes from the callback, not from resultList.size(). getView
+                    // indexes the list by position, so the two must agree.
+                    mTotalCount = totalCount;
+                    // Reapplies the last chosen sort mode, so a fresh load keeps the user's order.
+                    sortMediaItem(mSortMode);
+                } else {
+                    mTotalCount = 0;
+                }
+
+                mMediaBaseView.weatherShowNoContent(mTotalCount);
                 notifyDataSetChanged();
             }
         };

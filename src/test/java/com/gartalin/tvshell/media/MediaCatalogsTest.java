@@ -135,6 +135,8 @@ public class MediaCatalogsTest {
 
     @Test
     public void theSwitcherAndStorageBroadcastsChangeTheDevice() throws Exception {
+        MusicCatalog music = (MusicCatalog) Host.showCatalog(mActivity, 4);
+        CommonGridView songs = waitForItems(music, 3);
         VideoCatalog video = (VideoCatalog) Host.showCatalog(mActivity, 5);
         CommonGridView grid = waitForItems(video, 2);
         switcher(video, R.id.media_device_switcher_usb).performClick();
@@ -143,8 +145,15 @@ public class MediaCatalogsTest {
         assertTrue(switcher(video, R.id.media_device_switcher_usb_selected).isShown());
 
         // the device chosen is shared: music opens on the usb disk too, and ejecting it goes local
-        MusicCatalog music = (MusicCatalog) Host.showCatalog(mActivity, 4);
+        Host.showCatalog(mActivity, 4);
         final View noContent = music.getView().findViewById(R.id.media_catalog_grid_no_content);
+        waitForNoContent(noContent);
+        // back on local storage its songs show again, in the order chosen meanwhile
+        menu(music, R.id.action_sort_by_date);
+        switcher(music, R.id.media_device_switcher_local).performClick();
+        waitForItems(music, 3);
+        assertEquals("a|c|b|", texts(songs, R.id.media_title));
+        switcher(music, R.id.media_device_switcher_usb).performClick();
         waitForNoContent(noContent);
         File usb = new File("/mnt/udisk");
         ShadowEnvironment.setExternalStorageState(usb, Environment.MEDIA_UNMOUNTED);
@@ -185,11 +194,13 @@ public class MediaCatalogsTest {
         MusicCatalog music = (MusicCatalog) Host.showCatalog(mActivity, 4);
         CommonGridView grid = waitForItems(music, 3);
         add("local", "audio", "/music/d.mp3", "artist", "Di");
+        assertLoadedListWaitsForTheUiThread(grid, 3);
         waitForItems(music, 4);
         assertEquals("a|b|c|d|", texts(grid, R.id.media_title));
         VideoCatalog video = (VideoCatalog) Host.showCatalog(mActivity, 5);
         waitForItems(video, 2);
         add("local", "video", "/movies/x.mp4");
+        assertLoadedListWaitsForTheUiThread(((MediaBaseView) video.getView()).mGridView, 2);
         assertEquals("x.mp4|y.mp4|z.mp4|", texts(waitForItems(video, 3), R.id.video_name));
     }
 
@@ -199,6 +210,13 @@ public class MediaCatalogsTest {
         VideoCatalog video = (VideoCatalog) Host.showCatalog(mActivity, 5);
         scan("local", "42");
         assertFalse(switcher(video, R.id.vid_scan_progress_171).isShown());
+    }
+
+    /** The store's notice has queued a reload: the grid's count changes only on the UI thread. */
+    private void assertLoadedListWaitsForTheUiThread(CommonGridView grid, int count)
+            throws Exception {
+        Host.idleThenWork(mActivity);
+        assertEquals(count, grid.getAdapter().getCount());
     }
 
     private long add(String volume, String type, String data, Object... more) {

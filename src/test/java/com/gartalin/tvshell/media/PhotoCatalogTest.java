@@ -137,6 +137,12 @@ public class PhotoCatalogTest {
     public void photosShowsEachFolderWithItsFirstPictureNameAndDate() throws Exception {
         open();
         assertEquals(Arrays.asList("2021-05-02", "2022-07-09"), texts(R.id.cluster_item_date));
+        // a cell recycled for a folder whose picture is still to come keeps none of its labels
+        activity.mWorkContext.mPhotoClusterBmpCache.clear();
+        View cell = view.mGridView.getAdapter().getView(1, view.mGridView.getChildAt(0),
+                view.mGridView);
+        assertEquals("", ((TextView) cell.findViewById(R.id.cluster_item_title)).getText().toString());
+        assertEquals("", ((TextView) cell.findViewById(R.id.cluster_item_date)).getText().toString());
         assertEquals(View.GONE, activity.findViewById(R.id.media_catalog_grid_no_content)
                 .getVisibility());
     }
@@ -211,11 +217,19 @@ public class PhotoCatalogTest {
         open();
         openCell(1);
         waitFor(null, X, Y);
+        // opened again, the folder comes from the cache and still follows the store
+        activity.onBackPressed();
+        waitFor(Arrays.asList("beach", "city"), B, X);
+        openCell(1);
+        waitFor(null, X, Y);
         // y has no date taken: its file date, 6 s, is newer than x's 5 s
         menu(R.id.sort_time);
         waitFor(null, Y, X);
         // a photo added to the open folder shows, in name order again
         photo("local", "city", "w.png", A, 7000L, 0);
+        // the new list and its count reach the grid only on the UI thread
+        Host.idleThenWork(activity);
+        assertEquals(2, view.mGridView.getAdapter().getCount());
         waitFor(null, A, X, Y);
     }
 
