@@ -14,6 +14,7 @@ import android.widget.ArrayAdapter;
 import com.gartalin.tvshell.ApplicationInfo;
 import com.gartalin.tvshell.ApplicationItemView;
 import com.gartalin.tvshell.IconCache;
+import com.gartalin.tvshell.R;
 
 import java.util.List;
 
@@ -33,7 +34,7 @@ public class ApplistAdapter extends ArrayAdapter<ApplicationInfo> {
         mMultiSelectable = isMultiSelectable;
         Resources res = context.getResources();
         // item size follows the shortcut background bitmap
-        Drawable drawable = res.getDrawable(2130837506);
+        Drawable drawable = res.getDrawable(R.drawable.app_item_animation_frame);
         // If the drawable is not a bitmap, or its bitmap is null, the 160x160 default stays.
         if (drawable instanceof BitmapDrawable) {
             Bitmap bookmark = ((BitmapDrawable) drawable).getBitmap();
@@ -53,7 +54,7 @@ public class ApplistAdapter extends ArrayAdapter<ApplicationInfo> {
         // A recycled cell is reused as is. A new one is inflated without a parent, so it carries
         // no layout params of its own.
         if (convertView == null) {
-            convertView = mLayoutInflater.inflate(2130903040, null);
+            convertView = mLayoutInflater.inflate(R.layout.common_app_item, null);
         }
         ApplicationInfo app = getItem(position);
         if (app != null) {          

@@ -9,6 +9,7 @@ import android.widget.FrameLayout;
 import com.gartalin.tvshell.AllAppsList;
 import com.gartalin.tvshell.ApplicationInfo;
 import com.gartalin.tvshell.IconCache;
+import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.TVShellActivity;
 import com.gartalin.tvshell.TVShellModel;
 import com.gartalin.tvshell.common.CommonCatalog;
@@ -45,16 +46,16 @@ public class ApplistCatalog extends CommonCatalog implements AdapterView.OnItemC
         mLayoutInflater = LayoutInflater.from(mWorkContext.mContext);
         
         //create grid view
-        mApplistGridView = (CommonGridView)mLayoutInflater.inflate(2130903041, null);
+        mApplistGridView = (CommonGridView)mLayoutInflater.inflate(R.layout.home_layout, null);
         FrameLayout.LayoutParams gridViewParam = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         gridViewParam.gravity = Gravity.CENTER;
         mApplistGridView.setLayoutParams(gridViewParam);
-        final int numRow = mWorkContext.mActivity.getResources().getInteger(2131296258);
+        final int numRow = mWorkContext.mActivity.getResources().getInteger(R.integer.app_grid_view_rownum);
         mApplistGridView.setNumRows(numRow);
         mApplistGridView.setHorizontalSpacing(10);
         mApplistGridView.setVerticalSpacing(14);
         mApplistGridView.setStretchMode(0);
-        mApplistGridView.setRowHeight((int)(mWorkContext.mContext.getResources().getDimension(2131361802)));
+        mApplistGridView.setRowHeight((int)(mWorkContext.mContext.getResources().getDimension(R.dimen.app_item_row_height)));
         mApplistGridView.setOnItemClickListener(this);
         mApplistGridView.setOnItemLongClickListener(this);
         mApplistGridView.setOnItemLongClickListener(this);
@@ -62,7 +63,7 @@ public class ApplistCatalog extends CommonCatalog implements AdapterView.OnItemC
         // false means the app list shows no check marks.
         mApplistAdapter = new ApplistAdapter(mWorkContext.mContext, mAppList, false);
         mApplistGridView.setAdapter(mApplistAdapter);
-        mApplistGridView.setSelector(2130837561);
+        mApplistGridView.setSelector(R.drawable.app_home_grid_view_item_seletor);
     }
 
     @Override
@@ -84,10 +85,10 @@ public class ApplistCatalog extends CommonCatalog implements AdapterView.OnItemC
     public FrameLayout.LayoutParams getLayoutParams() {
         FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
         // Margins come from dimension resources, truncated to whole pixels.
-        int magrinLeft = (int)mWorkContext.mContext.getResources().getDimension(2131361804);
-        int magrinTop = (int)mWorkContext.mContext.getResources().getDimension(2131361805);
-        int magrinRight = (int)mWorkContext.mContext.getResources().getDimension(2131361806);
-        int magrinBottom= (int)mWorkContext.mContext.getResources().getDimension(2131361807);
+        int magrinLeft = (int)mWorkContext.mContext.getResources().getDimension(R.dimen.home_grid_view_left_margin);
+        int magrinTop = (int)mWorkContext.mContext.getResources().getDimension(R.dimen.home_grid_view_top_margin);
+        int magrinRight = (int)mWorkContext.mContext.getResources().getDimension(R.dimen.home_grid_view_right_margin);
+        int magrinBottom= (int)mWorkContext.mContext.getResources().getDimension(R.dimen.home_grid_view_bottom_margin);
         params.setMargins(magrinLeft, magrinTop, magrinRight, magrinBottom);
         return params;
     }

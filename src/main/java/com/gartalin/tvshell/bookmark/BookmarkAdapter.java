@@ -56,14 +56,14 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkInfo>
         
         //init default thumbnail.
         if (!mBookmarkForHome) {
-            THUMBNAIL_WIDTH = mWorkContext.mContext.getResources().getDimensionPixelSize(2131361794);
-            THUMBNAIL_HEIGHT = mWorkContext.mContext.getResources().getDimensionPixelSize(2131361795);
+            THUMBNAIL_WIDTH = mWorkContext.mContext.getResources().getDimensionPixelSize(R.dimen.bookmark_thumbnail_width);
+            THUMBNAIL_HEIGHT = mWorkContext.mContext.getResources().getDimensionPixelSize(R.dimen.bookmark_thumbnail_height);
         } else {
             THUMBNAIL_WIDTH = mWorkContext.mContext.getResources().getDimensionPixelSize(2131361834);
             THUMBNAIL_HEIGHT = mWorkContext.mContext.getResources().getDimensionPixelSize(2131361835);
         }
         Resources res = mWorkContext.mContext.getResources();
-        Bitmap bookmark = ((BitmapDrawable)res.getDrawable(2130837510)).getBitmap(); 
+        Bitmap bookmark = ((BitmapDrawable)res.getDrawable(R.drawable.bookmark_default_thumb)).getBitmap(); 
         mDefaultThumb = DecodeThumbnailReq.resizeBitmap(mWorkContext.mContext, bookmark, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
         
         mDecodeThread.setPriority(Thread.MIN_PRIORITY);
@@ -78,7 +78,7 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkInfo>
         if (convertView == null) {
             holder = new ViewHolder();
             if (!mBookmarkForHome) {
-                convertView = mInflater.inflate(2130903044, null);
+                convertView = mInflater.inflate(R.layout.bookmark_item, null);
                 holder.imageView = (ImageView)convertView.findViewById(R.id.bookmark_image);
                 holder.textView = (TextView)convertView.findViewById(R.id.bookmark_title);
             } else {
@@ -188,7 +188,7 @@ public class BookmarkAdapter extends ArrayAdapter<BookmarkInfo>
      * The folder icon is resized again on each call. The caller caches the result per position.
      */
     private Bitmap getFolderIcon(Context context) {
-        Bitmap folderIcon = ((BitmapDrawable) context.getResources().getDrawable(2130837511)).getBitmap();
+        Bitmap folderIcon = ((BitmapDrawable) context.getResources().getDrawable(R.drawable.folder)).getBitmap();
         return DecodeThumbnailReq.resizeBitmap(context, folderIcon, THUMBNAIL_WIDTH, THUMBNAIL_HEIGHT);
     }
 

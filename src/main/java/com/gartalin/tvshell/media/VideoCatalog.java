@@ -41,7 +41,7 @@ public class VideoCatalog extends CommonCatalog implements AdapterView.OnItemCli
         mVideoAdapter = new VideoGridAdapter(mWorkContext, mDeviceType, mVideoView);
         mVideoView.setGridAdapter(mVideoAdapter);
         mVideoView.setSelector(R.drawable.video_selector_grid);
-        mVideoView.initPopMenu(mWorkContext, 2131623939, this);
+        mVideoView.initPopMenu(mWorkContext, R.menu.music_popupmenu, this);
     }
 
     @Override
@@ -113,15 +113,15 @@ public class VideoCatalog extends CommonCatalog implements AdapterView.OnItemCli
     @Override
     public boolean onMenuItemClick(MenuItem item) {
         switch (item.getItemId()) {
-        case 2131689542:
+        case R.id.action_refresh:
             // Refresh reloads the current device with the change flag set.
             mVideoAdapter.asyncLoadData(mDeviceType, true, true);
             break;
-        case 2131689550:
+        case R.id.action_sort_by_date:
             mVideoAdapter.sortMediaItem(1);
             item.setChecked(true);
             break;
-        case 2131689551:
+        case R.id.action_sort_by_name:
             mVideoAdapter.sortMediaItem(0);
             item.setChecked(true);
             break;

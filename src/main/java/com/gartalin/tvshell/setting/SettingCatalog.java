@@ -33,8 +33,8 @@ public class SettingCatalog extends CommonCatalog {
                 FrameLayout.LayoutParams.FILL_PARENT);
         int left = (int) mWorkContext.mResources.getDimension(R.dimen.SettingGrid_x);
         int top = (int) mWorkContext.mResources.getDimension(R.dimen.SettingGrid_y);
-        int right = (int) mWorkContext.mResources.getDimension(2131361888);
-        int bottom = (int)mWorkContext.mResources.getDimension(2131361889);
+        int right = (int) mWorkContext.mResources.getDimension(R.dimen.SettingGrid_margin_right);
+        int bottom = (int)mWorkContext.mResources.getDimension(R.dimen.SettingGrid_margin_bottom);
         lp.setMargins(left, top, right, bottom); 
         return lp;
     }

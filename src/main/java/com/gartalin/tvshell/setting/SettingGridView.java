@@ -244,7 +244,7 @@ public class SettingGridView extends CommonGridView{
 
         AlertDialog dialog = new AlertDialog.Builder(mWorkContext.mContext,R.style.dialog_wallpaper)
         .setTitle(mWorkContext.mContext.getResources()
-                .getString(2131427356))
+                .getString(R.string.wallpaper_dialog_title))
         .setView(view).create();
         dialog.show();
 

@@ -173,8 +173,8 @@ public class WallpaperChooserDialog extends HorizontalGridView
 		setNumRows(1);
 		setOnItemClickListener(this);
 		setStretchMode(0);
-		int thumbW = (int) getResources().getDimension(2131361808);
-		int thumbH = (int) getResources().getDimension(2131361809);
+		int thumbW = (int) getResources().getDimension(R.dimen.wallpaper_thumbnail_width);
+		int thumbH = (int) getResources().getDimension(R.dimen.wallpaper_thumbnail_height);
 		File f = new File("/system/wmtapp/tvshell-res" + File.separator);
 		mWallpaperSet = new FilesWallpaperSet(f, thumbW, thumbH);
 		mWallpaperAdapter = new ImageAdapter(context, mWallpaperSet);
@@ -258,7 +258,7 @@ public class WallpaperChooserDialog extends HorizontalGridView
 			ImageView view;
 			if (convertView == null) {
 				view = (ImageView) mLayoutInflater.inflate(
-						2130903062, parent, false);
+						R.layout.wallpaper_item, parent, false);
 			} else {
 				view = (ImageView) convertView;
 			}

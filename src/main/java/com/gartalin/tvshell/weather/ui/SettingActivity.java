@@ -22,6 +22,7 @@ import android.view.WindowManager;
 import android.widget.AdapterView;
 import android.widget.EditText;
 
+import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.weather.service.WeatherHelper;
 import com.gartalin.tvshell.weather.service.WeatherService;
 
@@ -58,7 +59,7 @@ public class SettingActivity extends PreferenceActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        addPreferencesFromResource(2131099649);
+        addPreferencesFromResource(R.xml.weather_settings);
         getPreferenceManager().setSharedPreferencesMode(
                 Context.MODE_PRIVATE);
         mTempPref = (CheckBoxPreference) findPreference("unit");
@@ -99,20 +100,20 @@ public class SettingActivity extends PreferenceActivity implements
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        getMenuInflater().inflate(2131623940, menu);
+        getMenuInflater().inflate(R.menu.weather_options, menu);
         return true;
     }
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
-            case 2131689553:
+            case R.id.refresh:
                 String city = mWeatherSyncManager.getSelectedCity();
                 if (city != null) {
                     WeatherService.actionCheck(this, true, city);
                 }
                 break;
-            case 2131689552:
+            case R.id.delete_city:
                 // No matching row gives a null preference, which showDeleteCityDialog ignores.
                 String deltetecity = mWeatherSyncManager.getSelectedCity();
                 Preference pref = mMyCityPoints.findPreference(deltetecity);
@@ -132,11 +133,11 @@ public class SettingActivity extends PreferenceActivity implements
         // and title.
         final String city = (String) preference.getTitle();
         String message = String.format(
-                getString(2131427394),
+                getString(R.string.delete_city_message),
                 (Object) city);
 
         mDialog = new AlertDialog.Builder(this)
-                .setTitle(2131427393)
+                .setTitle(R.string.delete_city)
                 .setMessage(message)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setPositiveButton(android.R.string.ok,
@@ -194,15 +195,15 @@ public class SettingActivity extends PreferenceActivity implements
     */  
     private void showAddCityDialog() {
         LayoutInflater factory = LayoutInflater.from(this);
-        final View textEntryView = factory.inflate(2130903063, null);
-        final EditText editText = (EditText) textEntryView.findViewById(2131689540);
+        final View textEntryView = factory.inflate(R.layout.add_city_dialog, null);
+        final EditText editText = (EditText) textEntryView.findViewById(R.id.city_name);
 
         // The field starts empty with the cursor at its end.
         editText.setText("");
         editText.setSelection(editText.getText().length());
         AlertDialog editDialog = new AlertDialog.Builder(this).create();
         editDialog.setView(textEntryView);
-        editDialog.setTitle(getResources().getString(2131427405));
+        editDialog.setTitle(getResources().getString(R.string.add_city));
 
         editDialog.setButton(DialogInterface.BUTTON_POSITIVE, getResources()
             .getString(android.R.string.ok), new DialogInterface.OnClickListener() {

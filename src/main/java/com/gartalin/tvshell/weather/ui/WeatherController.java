@@ -11,6 +11,7 @@ import android.os.Parcel;
 import android.util.Log;
 import android.widget.Toast;
 
+import com.gartalin.tvshell.R;
 import com.gartalin.tvshell.weather.WeatherItem;
 import com.gartalin.tvshell.weather.provider.Constants;
 
@@ -91,7 +92,7 @@ public class WeatherController {
                     break;
                 case 1:
                     Toast.makeText(mContext,
-                            mContext.getResources().getString(2131427410),
+                            mContext.getResources().getString(R.string.weather_refreshing),
                             Toast.LENGTH_SHORT).show();
                     break;
                 default:
@@ -252,31 +253,31 @@ public class WeatherController {
         switch (type) {
             case 0:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427418);
+                        .getString(R.string.weather_city_unknown);
                 break;
             case 1:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427415);
+                        .getString(R.string.connect_failed);
                 break;
             case 3:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427417);
+                        .getString(R.string.weather_out_of_date);
                 break;
             case 5:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427419);
+                        .getString(R.string.weather_no_city);
                 break;
             case 7:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427411);
+                        .getString(R.string.weather_service_unavailable);
                 break;
             case 8:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427412);
+                        .getString(R.string.weather_update_failed);
                 break;
             default:
                 mCurFailedString = mContext.getResources()
-                        .getString(2131427416);
+                        .getString(R.string.weather_no_data);
                 break;
         }
     }
