@@ -100,8 +100,8 @@ public class TopTimeView extends RelativeLayout implements View.OnClickListener{
             mAmPmView.setVisibility(View.GONE);
         } else {
             mAmPmView.setVisibility(View.VISIBLE);
-            // Calendar.AM is 0, so at 14:05 the 12-hour text is "2:05" with "PM".
-            String am_pm = now.get(Calendar.AM_PM) == 0 ? "AM" : "PM";
+            // At 14:05 the 12-hour text is "2:05" with "PM".
+            String am_pm = now.get(Calendar.AM_PM) == Calendar.AM ? "AM" : "PM";
             mAmPmView.setText(am_pm);
         }
     }

@@ -5,6 +5,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.FrameLayout;
+import android.widget.GridView;
 
 import com.gartalin.tvshell.AllAppsList;
 import com.gartalin.tvshell.ApplicationInfo;
@@ -54,7 +55,7 @@ public class ApplistCatalog extends CommonCatalog implements AdapterView.OnItemC
         mApplistGridView.setNumRows(numRow);
         mApplistGridView.setHorizontalSpacing(10);
         mApplistGridView.setVerticalSpacing(14);
-        mApplistGridView.setStretchMode(0);
+        mApplistGridView.setStretchMode(GridView.NO_STRETCH);
         mApplistGridView.setRowHeight((int)(mWorkContext.mContext.getResources().getDimension(R.dimen.app_item_row_height)));
         mApplistGridView.setOnItemClickListener(this);
         mApplistGridView.setOnItemLongClickListener(this);

@@ -61,8 +61,8 @@ public class SettingGridView extends CommonGridView{
         setHorizontalSpacing(10);
         setVerticalSpacing(14);
         setNumRows(2);
-        // 0 is GridView's NO_STRETCH, so column widths stay as the items size them.
-        setStretchMode(0);
+        // Column widths stay as the items size them.
+        setStretchMode(NO_STRETCH);
         setRowHeight((int) getResources().getDimension(R.dimen.SettingGrid_itemMargin_bottom));
         setAdapter(new SettingGridAdapter(workcontext));
         setOnItemClickListener(mOnItemClickListener);

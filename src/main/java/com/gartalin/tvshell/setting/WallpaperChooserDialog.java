@@ -172,7 +172,7 @@ public class WallpaperChooserDialog extends HorizontalGridView
 		mThumbDecoderThread.start();
 		setNumRows(1);
 		setOnItemClickListener(this);
-		setStretchMode(0);
+		setStretchMode(NO_STRETCH);
 		int thumbW = (int) getResources().getDimension(R.dimen.wallpaper_thumbnail_width);
 		int thumbH = (int) getResources().getDimension(R.dimen.wallpaper_thumbnail_height);
 		File f = new File("/system/wmtapp/tvshell-res" + File.separator);
