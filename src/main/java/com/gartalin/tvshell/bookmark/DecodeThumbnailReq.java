@@ -86,8 +86,7 @@ public class DecodeThumbnailReq implements WorkReq {
             // Only a single matching row yields data; no row, several rows or a failed query give
             // null.
             if (c != null && c.moveToFirst() && 1 == c.getCount()) {
-                byte[] imageData = c.getBlob(0);
-                data = imageData;
+                data = c.getBlob(0);
             }
         } catch (Exception e) {
             e.printStackTrace();

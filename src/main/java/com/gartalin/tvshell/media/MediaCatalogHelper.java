@@ -181,7 +181,6 @@ public class MediaCatalogHelper {
 			tempType = "audio/-1";
 		}
 
-		return new StringBuilder().append(deviceStr).append("/")
-				.append(tempType).toString();
+		return deviceStr + "/" + tempType;
 	}
 }

@@ -80,7 +80,7 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 
         if (mList != null) {
             MediaItem mediaItem = mList.get(position);
-            Bitmap bmp = (Bitmap) mWorkContext.mPhotoGridBmpCache.get(mediaItem.getPath());
+            Bitmap bmp = mWorkContext.mPhotoGridBmpCache.get(mediaItem.getPath());
             // On a cache miss a decode is requested and a placeholder is shown. onDecodeComplete
             // stores the bitmap and refreshes, so the next getView for this item finds it.
             if (bmp == null) {
@@ -171,7 +171,7 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
     public boolean loadMediaItem() {
         boolean results = true;
         ArrayList<MediaItem> mGridViewList =
-                (ArrayList<MediaItem>) mWorkContext.mPhotoGridMediaItemCache.get(mMediaSet.getPath());
+                mWorkContext.mPhotoGridMediaItemCache.get(mMediaSet.getPath());
         if (mGridViewList == null) {
             synchronized (this) {
                 results = MediaCatalogHelper.requestLoadMediaItem(mWorkContext, mMediaSet, this, 1);

@@ -272,9 +272,8 @@ public class WeatherHelper{
 	 * path. An unmatched condition gets the failed icon. Errors are only logged, and this always
 	 * returns 0.
 	 */
-	private int getIconInfo(WeatherItem weatherItem, String iconLink,int i){
+	private int getIconInfo(WeatherItem weatherItem, String iconLink,int index){
         try {
-            int index = i;
             int ret = matchWeatherType(iconLink);
             String path;
             if (ret != -1) {               

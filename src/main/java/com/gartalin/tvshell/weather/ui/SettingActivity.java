@@ -134,7 +134,7 @@ public class SettingActivity extends PreferenceActivity implements
         final String city = (String) preference.getTitle();
         String message = String.format(
                 getString(R.string.delete_city_message),
-                (Object) city);
+                city);
 
         mDialog = new AlertDialog.Builder(this)
                 .setTitle(R.string.delete_city)
@@ -259,7 +259,7 @@ public class SettingActivity extends PreferenceActivity implements
         mSelected = (CityPreference) preference;
         mSelected.setChecked(true);
 
-        final String city = (String) mSelected.getTitle().toString();
+        final String city = mSelected.getTitle().toString();
         if (mBeLoading) {
             mLoadTaskQueue.pollFirst();
             // A new task is built for every request because an AsyncTask instance can execute only
