@@ -69,8 +69,8 @@ public class TVShellActivity extends Activity implements View.OnClickListener {
         ApplistCatalog applist = new ApplistCatalog(mWorkContext, 1,
                 R.string.tab_title_app_list, R.drawable.catalog_apps);
         home.setIconCache(iconCache);
-        home.setTVShellMode(mModel);
-        applist.setTVShellMode(mModel);
+        home.setTVShellModel(mModel);
+        applist.setTVShellModel(mModel);
         applist.setIconCache(iconCache);
         home.addAppChangedListener(applist);
         mModel.initialize(home);

@@ -37,10 +37,10 @@ public class ApplistAdapter extends ArrayAdapter<ApplicationInfo> {
         Drawable drawable = res.getDrawable(R.drawable.app_item_animation_frame);
         // If the drawable is not a bitmap, or its bitmap is null, the 160x160 default stays.
         if (drawable instanceof BitmapDrawable) {
-            Bitmap bookmark = ((BitmapDrawable) drawable).getBitmap();
-            if (bookmark != null) {
-                mItemWidth = bookmark.getWidth();
-                mItemHeight = bookmark.getHeight();
+            Bitmap frame = ((BitmapDrawable) drawable).getBitmap();
+            if (frame != null) {
+                mItemWidth = frame.getWidth();
+                mItemHeight = frame.getHeight();
             }
         }
     }

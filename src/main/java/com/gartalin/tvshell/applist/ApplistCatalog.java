@@ -119,7 +119,7 @@ public class ApplistCatalog extends CommonCatalog implements AdapterView.OnItemC
         
     }
     
-    public void setTVShellMode(TVShellModel m) {
+    public void setTVShellModel(TVShellModel m) {
         mTVShellModel = m;
     }
     
@@ -141,7 +141,7 @@ public class ApplistCatalog extends CommonCatalog implements AdapterView.OnItemC
 
     @Override
     public void notifyAppsChanged() {
-        // Until setTVShellMode has been called, notifications do nothing and the grid stays empty.
+        // Until setTVShellModel has been called, notifications do nothing and the grid stays empty.
         if (mTVShellModel != null) {
             cloneAllApplist(mTVShellModel.getAllAppList(), mAppList);
             mApplistAdapter.notifyDataSetChanged();

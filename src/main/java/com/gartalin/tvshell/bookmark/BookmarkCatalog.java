@@ -70,8 +70,8 @@ public class BookmarkCatalog extends CommonCatalog implements
     private ArrayList<Integer> mParentList = new ArrayList<Integer>();
 
     public BookmarkCatalog(WorkContext context,
-            int view_id, int en_name, int cn_name) {
-        super(context, view_id, en_name, cn_name);
+            int id, int titleId, int iconId) {
+        super(context, id, titleId, iconId);
         this.mWorkContext = context;
         LayoutInflater inflater = LayoutInflater.from(mWorkContext.mContext);
         mBookmarkGridView = (CommonGridView) inflater.inflate(R.layout.bookmark_grid_view, null);

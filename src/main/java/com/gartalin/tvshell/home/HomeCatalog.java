@@ -109,7 +109,7 @@ public class HomeCatalog extends CommonCatalog implements View.OnClickListener,
 		mIconCache = iconCache;
 	}
 
-	public void setTVShellMode(TVShellModel model) {
+	public void setTVShellModel(TVShellModel model) {
 		mTvShellModel = model;
 	}
 

@@ -148,7 +148,7 @@ public class MediaBaseView extends LinearLayout implements View.OnClickListener 
      * Posts to the UI thread so it can be called from worker callbacks; a count of zero or less
      * shows the no-content text.
      */
-    public void weatherShowNoContent(final int count) {
+    public void showNoContent(final int count) {
         mWorkContext.mActivity.runOnUiThread(new Runnable() {
             
             @Override

@@ -139,7 +139,7 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 		// The list is let go, not emptied: the same object stays cached for its device.
 		mList = null;
 		mTotalCount = 0;
-		mMediaBaseView.weatherShowNoContent(mTotalCount);
+		mMediaBaseView.showNoContent(mTotalCount);
 		notifyDataSetChanged();
 	}
 
@@ -178,7 +178,7 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 				if (!MediaCatalogHelper.requestLoadMediaItem(mWorkContext, mMusicMediaSet[dev], this, 1)) {
 					mList = null;
 					mTotalCount = 0;
-					mMediaBaseView.weatherShowNoContent(mTotalCount);
+					mMediaBaseView.showNoContent(mTotalCount);
 					notifyDataSetChanged();
 				}
 			} else {
@@ -186,7 +186,7 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 				// thread.
 				mList = list;
 				mTotalCount = mList.size();
-				mMediaBaseView.weatherShowNoContent(mTotalCount);
+				mMediaBaseView.showNoContent(mTotalCount);
 				// in the sort mode chosen meanwhile, maybe on another device
 				sortMediaItem(mSortMode);
 				notifyDataSetChanged();
@@ -259,7 +259,7 @@ public class MusicGridAdapter extends BaseAdapter implements MediaCatalogHelper.
 				public void run() {
 					mList = list;
 					mTotalCount = mList.size();
-					mMediaBaseView.weatherShowNoContent(mTotalCount);
+					mMediaBaseView.showNoContent(mTotalCount);
 					Log.v("MusicAdapter", "total count = " + mTotalCount);
 					sortMediaItem(mSortMode);
 					notifyDataSetChanged();

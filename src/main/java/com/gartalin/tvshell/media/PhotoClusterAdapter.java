@@ -133,7 +133,7 @@ public class PhotoClusterAdapter extends BaseAdapter
 
     @Override
     public void onClusterLoadFinished(final MediaSet mediaSet, final int totalcount) {
-        mMediaBaseView.weatherShowNoContent(totalcount);
+        mMediaBaseView.showNoContent(totalcount);
         if (mediaSet != null) {
             mediaSet.addContentListener(mContentListener);
         }
@@ -196,9 +196,9 @@ public class PhotoClusterAdapter extends BaseAdapter
         fileItem = fileItem.getParentFile();
         if(fileItem != null) {
             long lastModifiedTime = fileItem.lastModified();
-            SimpleDateFormat bartDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
+            SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
             Date date = new Date(lastModifiedTime);
-            result = bartDateFormat.format(date);
+            result = dateFormat.format(date);
         }
         return result;
     }

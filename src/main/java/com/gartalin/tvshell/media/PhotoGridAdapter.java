@@ -121,7 +121,7 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
                 } else {
                     mTotalCount = 0;
                 }
-                mMediaBaseView.weatherShowNoContent(mTotalCount);
+                mMediaBaseView.showNoContent(mTotalCount);
                 notifyDataSetChanged();
             }
         };
@@ -176,7 +176,7 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
             synchronized (this) {
                 results = MediaCatalogHelper.requestLoadMediaItem(mWorkContext, mMediaSet, this, 1);
                 if (results == false) {
-                    mMediaBaseView.weatherShowNoContent(mTotalCount);
+                    mMediaBaseView.showNoContent(mTotalCount);
                 }
                 return false;
             }
@@ -187,7 +187,7 @@ public class PhotoGridAdapter extends BaseAdapter implements MediaCatalogHelper.
                 // a new adapter over a cached list follows the set's changes too
                 mMediaSet.addContentListener(mContentListener);
             }
-            mMediaBaseView.weatherShowNoContent(mTotalCount);
+            mMediaBaseView.showNoContent(mTotalCount);
         }
         return results;
     }

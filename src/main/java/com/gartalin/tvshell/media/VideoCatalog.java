@@ -101,12 +101,12 @@ public class VideoCatalog extends CommonCatalog implements AdapterView.OnItemCli
     }
 
     @Override
-    public void onStorageStatusChange(int mDevice, String path, boolean background) {
-        // Reloads only when the device differs. Events for the current device are ignored. The
-        // third argument is the negation of background.
-        if (mDeviceType != mDevice) {
-            mDeviceType = mDevice;
-            mVideoAdapter.asyncLoadData(mDevice, true, !background);
+    public void onStorageStatusChange(int device, String action, boolean isCallForUI) {
+        // Reloads only when the device differs. Events for the current device are ignored. A
+        // storage broadcast forces the load, a click on the switcher does not.
+        if (mDeviceType != device) {
+            mDeviceType = device;
+            mVideoAdapter.asyncLoadData(device, true, !isCallForUI);
         }
     }
 

@@ -107,7 +107,7 @@ public class VideoGridAdapter extends BaseAdapter implements
                     mTotalCount = 0;
                 }
 
-                mMediaBaseView.weatherShowNoContent(mTotalCount);
+                mMediaBaseView.showNoContent(mTotalCount);
                 notifyDataSetChanged();
             }
         };
@@ -420,7 +420,7 @@ public class VideoGridAdapter extends BaseAdapter implements
 								  this) ){
 		    mTotalCount = 0;
 		    mMediaItemList = null;
-		    mMediaBaseView.weatherShowNoContent(mTotalCount);
+		    mMediaBaseView.showNoContent(mTotalCount);
 		    notifyDataSetChanged();
 		}
 	    }
@@ -432,7 +432,7 @@ public class VideoGridAdapter extends BaseAdapter implements
             if (mMediaItemList != null) {
 		mTotalCount = mMediaItemList.size();
             }
-            mMediaBaseView.weatherShowNoContent(mTotalCount);
+            mMediaBaseView.showNoContent(mTotalCount);
             notifyDataSetChanged();
         }
 
