@@ -38,7 +38,7 @@ public class BookmarkCatalogTest {
     private TVShellActivity mActivity;
     private GridView mGrid;
 
-    /** The issue's data: a folder holding two bookmarks, a bookmark with a PNG thumbnail, three
+    /** A folder holding two bookmarks, a bookmark with a PNG thumbnail, three
      *  history rows; then the bookmarks catalog shown. */
     @Before
     public void setUp() throws Exception {
